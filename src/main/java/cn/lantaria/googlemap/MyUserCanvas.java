@@ -1,0 +1,343 @@
+package cn.lantaria.googlemap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that shows a static map image with zoom buttons and a centre crosshair; a background
+ * thread fetches a new image each time a request is queued.
+ */
+public class MyUserCanvas extends Canvas implements Runnable {
+    private GoogleMaps gMap = null;
+    
+    //google maps APIKEY
+     private String apiKey = "YOUR_GOOGLE_MAPS_API_KEY";
+    private String acc;
+    private String pass;
+    private String group;
+    private String vhc;
+    private double lon=31.188179526512172;
+    private double lat=121.43672347068787;
+    
+    private double markerlng=31.188179526512172;
+    private double markerlat=121.43672347068787;
+    
+    private String url="";
+    private int zoom=13;
+    public MyUserCanvas() {
+        gMap = new GoogleMaps(apiKey);
+        cs=new double []{lon,lat};
+        m_cmd=new Vector(1);
+        Thread t =new Thread(this);
+        t.start();
+    }
+    double[] cs;
+    Image mapImg;
+    Image da;
+    Image xiao;
+    
+    protected void paint(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, getWidth(), getHeight());
+
+        if (mapImg != null) {
+            
+            g.drawImage(mapImg, 0, 0, 0);
+            // The buttons are centred at one sixth and two sixths of the width, 60 px above the
+            // bottom (width 240 gives x 40 and 80). pointerReleased hit-tests the same rectangles,
+            // so change both together.
+            g.drawImage(xiao,getWidth()/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(da,getWidth()*2/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
+        } else {
+            // The first paint fetches the map on the painting thread and loads both button images.
+            try {
+                mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
+                        this.lon, this.lat,markerlng,markerlat, zoom,"png");
+                da=Image.createImage("/da.png");
+                xiao=Image.createImage("/xiao.png");
+
+            } 
+                catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            g.drawImage(mapImg, 0, 0, 0);
+            
+            g.drawImage(xiao,getWidth()/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(da,getWidth()*2/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
+        }
+        g.setColor(0xff0000);
+        // This local shadows the field cs; the crosshair arms are 3 px each way.
+        int cs=3;
+        g.drawLine(getWidth()/2-cs, getHeight()/2, getWidth()/2+cs,getHeight()/2);
+        g.drawLine(getWidth()/2, getHeight()/2-cs,getWidth()/2,getHeight()/2+cs);
+    }
+    Vector m_cmd;
+    /**
+     * Queues one token and wakes run(); each token leads to one image fetch, so quick repeated
+     * presses fetch several times in turn.
+     */
+    protected synchronized void getURL(){
+        m_cmd.addElement(new Object());
+            notify();
+    }
+    /**
+     * Waits only while the queue is empty. If retrieval throws, the token stays queued and the
+     * loop tries again at once.
+     */
+    public void run() {
+        while(true){
+             if (m_cmd.size() == 0) {
+                    try {
+                            synchronized(this) {
+                                    wait();
+                            }
+                    } catch(InterruptedException iex) {
+                    }
+            }
+             
+            try{
+          mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
+                        this.lon, this.lat,markerlng,markerlat, zoom,"png");
+          // The token is removed only after an image has been retrieved.
+          m_cmd.removeElementAt(0);
+          repaint();
+          
+          }catch(Exception e){
+              
+          }
+             
+        }
+    }
+    
+    //键盘控制
+     protected void keyPressed(int keycode) {
+        String actionName = getKeyName(keycode);
+        int action = getGameAction(keycode);
+       if (action == Canvas.UP) {
+        	    lat = MapUtil.adjust(lat, lon, 0, -30, zoom)[0];
+    	        lon = MapUtil.adjust(lat, lon, 0, -30, zoom)[1];
+
+    	        getURL();
+        } else if (action == Canvas.DOWN) {
+        	    lat = MapUtil.adjust(lat, lon, 0, 30, zoom)[0];
+    	        lon = MapUtil.adjust(lat, lon, 0, 30, zoom)[1];
+            getURL();
+        } else if (action == Canvas.LEFT) {
+        	    lat = MapUtil.adjust(lat, lon, -30, 0, zoom)[0];
+    	        lon = MapUtil.adjust(lat, lon, -30, 0, zoom)[1];
+
+            getURL();
+        } else if (action == Canvas.RIGHT) {
+        	    lat = MapUtil.adjust(lat, lon, 30, 0, zoom)[0];
+    	        lon = MapUtil.adjust(lat, lon, 30, 0, zoom)[1];
+
+            getURL();
+        } else if (actionName.equals("1") || actionName.equals("*")) {
+        	    // Keys and taps keep zoom within 1..17; setZoom does not clamp.
+        	    if (zoom < 17) zoom++; 
+        	
+        	
+            getURL();
+        } else if (actionName.equals("3") || actionName.equals("#")) {
+         	    if (zoom > 1) zoom--;
+
+            getURL();
+        }else if((keycode==53)){
+            FreshenUserThread ft=new FreshenUserThread(this);
+            ft.start();
+        }
+      
+    }
+    int xlat=0;
+    int ylng=0;
+    //触摸屏
+    protected void pointerPressed(int x, int y) {
+        xlat=x;
+        ylng=y;
+    }
+    protected void pointerDragged(int x, int y) {
+    }
+    protected void pointerReleased(int x, int y) {
+        System.out.print(x+","+y);
+        if(x>getWidth()/6-xiao.getWidth()/2&&x<getWidth()/6+xiao.getWidth()/2&&
+                y>getHeight()-60&&y<getHeight()-60+xiao.getHeight()){
+            if (zoom > 1) zoom--;
+
+            getURL();
+            
+        }else if(x>getWidth()*2/6-da.getWidth()/2&&x<getWidth()*2/6+da.getWidth()/2&&
+                y>getHeight()-60&&y<getHeight()-60+da.getHeight()){
+            if (zoom < 17) zoom++; 
+        	
+        	
+            getURL();
+            
+        }
+        else if(x!=xlat&&y!=ylng){
+        // Turns the drag delta into a point relative to the centre: width 240, drag +20 gives x
+        // 140, so the offset is -20.
+        x=(x-xlat)+getWidth()/2;
+            y=(y-ylng)+getHeight()/2;
+            
+            lat = MapUtil.adjust(lat, lon, getWidth()/2 - x, 0, zoom)[0];
+	        lon = MapUtil.adjust(lat, lon, 0, getHeight() / 2 - y, zoom)[1];
+
+        getURL();
+            xlat=0;
+            ylng=0;
+            }else{
+            lat = MapUtil.adjust(lat, lon, x - getWidth() / 2, 0, zoom)[0];
+	        lon = MapUtil.adjust(lat, lon, 0, y-getHeight() / 2, zoom)[1];
+
+            getURL();
+        }
+    } 
+
+    public double getLon() {
+        return lon;
+    }
+
+    public void setLon(double lon) {
+        this.lon = lon;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public double getMarkerlng() {
+        return markerlng;
+    }
+
+    public void setMarkerlng(double markerlng) {
+        this.markerlng = markerlng;
+    }
+
+    public double getMarkerlat() {
+        return markerlat;
+    }
+
+    public void setMarkerlat(double markerlat) {
+        this.markerlat = markerlat;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getAcc() {
+        return acc;
+    }
+
+    public void setAcc(String acc) {
+        this.acc = acc;
+    }
+
+    public String getPass() {
+        return pass;
+    }
+
+    public void setPass(String pass) {
+        this.pass = pass;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public String getVhc() {
+        return vhc;
+    }
+
+    public void setVhc(String vhc) {
+        this.vhc = vhc;
+    }
+    /**
+     * Posts account, password, group and vehicle as four UTF strings in that order, then reads the
+     * reply as the new marker position.
+     */
+    static class FreshenUserThread extends Thread{
+        final MyUserCanvas canvas;
+        FreshenUserThread(MyUserCanvas canvas){
+            this.canvas=canvas;
+        }
+          public void run() {
+        	 HttpConnection hc=null;
+            try{
+                hc=(HttpConnection)Connector.open(canvas.url);
+                hc.setRequestMethod("POST");
+                DataOutputStream dos =hc.openDataOutputStream();
+                dos.writeUTF(canvas.getAcc());
+                dos.writeUTF(canvas.getPass());
+                dos.writeUTF(canvas.getGroup());
+                dos.writeUTF(canvas.getVhc());
+                dos.flush();
+                DataInputStream dis=hc.openDataInputStream();
+                long length=hc.getLength();
+                ByteArrayOutputStream bos=new ByteArrayOutputStream();
+                byte[] buf=new byte[512];
+                // Reads up to the declared content length, or until end of stream when the length
+                // is unknown (-1).
+                while(length<0||bos.size()<length){
+                    // Caps each read so it never goes past the declared length.
+                    int max=length<0?buf.length:(int)Math.min(buf.length,length-bos.size());
+                    int n=dis.read(buf,0,max);
+                    if(n==-1){
+                        break;
+                    }
+                    bos.write(buf,0,n);
+                }
+                byte[] data=bos.toByteArray();
+                dos.close();
+                dis.close();
+                String text=new String(data);
+                
+                // response is "lat&lng"
+                text=text.trim();
+                // With no "&", indexOf gives -1 and substring throws; the catch prints it and the
+                // marker stays unchanged.
+                int dex=text.indexOf("&");
+                String lat=text.substring(0,dex);
+                String lng=text.substring(dex+1,text.length());
+                canvas.setMarkerlat(Double.parseDouble(lat));
+                canvas.setMarkerlng(Double.parseDouble(lng));
+                
+                // Queues a refetch so the map shows the moved marker.
+                canvas.getURL();
+                
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public int getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
+    }
+}
