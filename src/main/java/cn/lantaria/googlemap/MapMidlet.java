@@ -184,7 +184,12 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		frmAcc.append(tfuserpass);
 		frmAcc.addCommand(userLogin);
 		ag.setTimeout(10000);
-		ag.setIndicator(g1);
+		// MicroEmulator's Alert refuses every gauge (it reads size fields that nothing sets), though
+		// g1 meets MIDP's rule: there the alert shows without it, on a phone with it.
+		try {
+			ag.setIndicator(g1);
+		} catch (Exception e) {
+		}
 		try {
 			if(rsep.getNumRecords()>0){
 				frmAcc.addCommand(this.reWriteEP);
