@@ -656,6 +656,7 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 					midlet.frmAcc.append(midlet.failureUser);
 					midlet.frmAcc.addCommand(midlet.reLoginUsercmd);
 					midlet.frmAcc.addCommand(midlet.cmdExit);
+					midlet.diss.setCurrent(midlet.frmAcc);
 				}
 				
 			} catch (Exception e) {
