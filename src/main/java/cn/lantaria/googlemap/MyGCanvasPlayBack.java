@@ -99,12 +99,12 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 			lat = MapUtil.adjust(lat, lon, 30, 0, zoom)[0];
 			lon = MapUtil.adjust(lat, lon, 30, 0, zoom)[1];
 			getURL();
-		} else if (actionName.equals("1") || actionName.equals("*")) {
+		} else if (actionName.equals("1") || keycode == Canvas.KEY_STAR) {
 			if (zoom < 17){
 				zoom++;
 			}
 			getURL();
-		} else if (actionName.equals("3")|| actionName.equals("#")) {
+		} else if (actionName.equals("3")|| keycode == Canvas.KEY_POUND) {
 			if (zoom > 1){
 				zoom--;
 			}

@@ -142,13 +142,13 @@ public class MyUserCanvas extends Canvas implements Runnable {
     	        lon = MapUtil.adjust(lat, lon, 30, 0, zoom)[1];
 
             getURL();
-        } else if (actionName.equals("1") || actionName.equals("*")) {
+        } else if (actionName.equals("1") || keycode == Canvas.KEY_STAR) {
         	    // Keys and taps keep zoom within 1..17; setZoom does not clamp.
         	    if (zoom < 17) zoom++; 
         	
         	
             getURL();
-        } else if (actionName.equals("3") || actionName.equals("#")) {
+        } else if (actionName.equals("3") || keycode == Canvas.KEY_POUND) {
          	    if (zoom > 1) zoom--;
 
             getURL();
