@@ -264,6 +264,7 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		m_canvas.addCommand(Freshen);
 		m_canvas.addCommand(zoomout);
 		m_canvas.addCommand(zoomin);
+		m_canvas.addCommand(lookupback);
 		m_canvas.addCommand(cmdExit);
 	}
 	else if(c==Freshen){
@@ -706,6 +707,7 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				midlet.lstVhc.addCommand(midlet.cmdGroupBack);
 				midlet.lstVhc.addCommand(midlet.lookupvhc);
 				midlet.lstVhc.addCommand(midlet.lookupusermap);
+				midlet.lstVhc.addCommand(midlet.lookupuserback);
 				midlet.lstVhc.addCommand(midlet.cmdExit);
 				midlet.diss.setCurrent(midlet.lstVhc);
 			} catch (Exception e) {
