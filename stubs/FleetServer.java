@@ -71,7 +71,8 @@ public class FleetServer {
             body = reply(path.substring("/reports/mgr3/".length()), in).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length); // the MIDlet sizes its buffer from Content-Length
+        // the MIDlet sizes its buffer from Content-Length; -1 is the server's way to send 0 (0 means chunked)
+        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

@@ -70,7 +70,7 @@ public class LoginTest {
     public void job2_personalLoginShowsTheVehicle() throws Exception {
         start();
         Form frm = personalLogin("A12345", "123456");
-        assertEquals("车牌号码: A12345\n司机: 张伟\n时间: 2026-12-01 09:30:00\n速度: 45\n状态: 行驶\n"
+        assertEquals("车牌号码: A12345\n司机: 张伟\n时间: 2026-12-01 04:40:00\n速度: 45\n状态: 行驶\n"
                 + "位置信息: 上海市徐汇区漕溪北路88号\n", text(frm));
         assertTrue(commands(frm).contains("查看地图"));
     }

@@ -46,16 +46,23 @@ public class PlayBackTest {
     @Test
     public void job10_personalTrack() throws Exception {
         Form form = personalDateForm();
-        set((DateField) form.get(0), at(12, 1, 7, 0, 0));
-        set((DateField) form.get(1), at(12, 1, 12, 0, 0));
+        set((DateField) form.get(0), at(12, 1, 0, 0, 0));
+        set((DateField) form.get(1), at(12, 1, 5, 0, 0));
         int from = requests.size();
         press("查看");
         MyGCanvasPlayBack track = waitFor(MyGCanvasPlayBack.class);
-        assertTrue(waitForRequest(from, "lookupVhcPlayBack.jsp").endsWith("A12345,123456,2026-12-01 07:00:00,2026-12-01 12:00:00"));
+        assertTrue(waitForRequest(from, "lookupVhcPlayBack.jsp").endsWith("A12345,123456,2026-12-01 00:00:00,2026-12-01 05:00:00"));
         assertEquals(121.42110, track.getLat(), 0);
         assertEquals(31.17620, track.getLon(), 0);
         assertEquals(TRACK, track.getPath());
         waitForRequest(from, "center=31.1762,121.4211&zoom=16&size=256x256&format=png&markers=31.1762,121.4211&path=" + TRACK);
+        press("返回");
+        waitFor("轨迹回放");
+        set((DateField) form.get(0), at(12, 2, 0, 0, 0)); // no points: the map stays, with no path
+        from = requests.size();
+        press("查看");
+        waitForRequest(from, "center=31.1762,121.4211&zoom=16&size=256x256&format=png&markers=31.1762,121.4211&key=");
+        assertEquals("", track.getPath());
         press("返回");
         waitFor("轨迹回放");
         press("返回");
@@ -68,13 +75,13 @@ public class PlayBackTest {
         enterpriseLogin("admin", "admin123");
         openGroup(1);
         Form form = openDateForm("轨迹回放");
-        set((DateField) form.get(0), at(12, 1, 7, 30, 0));
-        set((DateField) form.get(1), at(12, 1, 9, 0, 0));
+        set((DateField) form.get(0), at(12, 1, 1, 30, 0));
+        set((DateField) form.get(1), at(12, 1, 3, 0, 0));
         int from = requests.size();
         press("查看");
         MyGCanvasPlayBack track = waitFor(MyGCanvasPlayBack.class);
         assertTrue(waitForRequest(from, "lookupGroupVhcInfoMapPlayBack.jsp")
-                .endsWith("admin,admin123,二车队,B66789,2026-12-01 07:30:00,2026-12-01 09:00:00"));
+                .endsWith("admin,admin123,二车队,B66789,2026-12-01 01:30:00,2026-12-01 03:00:00"));
         assertEquals(121.39, track.getLat(), 0);
         assertEquals(31.215, track.getLon(), 0);
         assertEquals("color:0x0000ffff|31.21500,121.39000|31.21120,121.39600", track.getPath());
