@@ -16,8 +16,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -32,6 +35,7 @@ public class FleetServer {
     static final List<String[]> records = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         String data = args.length > 1 ? args[1] : "stubs/fleet.txt";
         for (String line : Files.readAllLines(Paths.get(data), StandardCharsets.UTF_8)) {
