@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GoogleMaps {
 	private static final String URL = "http://maps.google.com/maps/api/staticmap";
+	private static final String HEX = "0123456789ABCDEF";
 	private String apiKey;
 
 	public GoogleMaps(String apiKey) {
@@ -62,7 +63,7 @@ public class GoogleMaps {
 					|| "-_.,:".indexOf(b) >= 0) {
 				sb.append((char) b);
 			} else {
-				sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+				sb.append('%').append(HEX.charAt(b >> 4)).append(HEX.charAt(b & 15));
 			}
 		}
 		return sb.toString();
