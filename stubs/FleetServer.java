@@ -75,8 +75,8 @@ public class FleetServer {
             body = reply(path.substring("/reports/mgr3/".length()), in).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        // the MIDlet sizes its buffer from Content-Length; -1 is the server's way to send 0 (0 means chunked)
-        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        // the pages write their reply as it comes, so it goes chunked, with no length (0 asks for that)
+        ex.sendResponseHeaders(200, path.startsWith("/reports/") ? 0 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

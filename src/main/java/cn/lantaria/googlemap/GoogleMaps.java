@@ -1,6 +1,5 @@
 package cn.lantaria.googlemap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,14 +38,8 @@ public class GoogleMaps {
 		HttpConnection hc = (HttpConnection) Connector.open(url);
 		try {
 			InputStream in = hc.openInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				bytes.write(buf, 0, n);
-			}
+			byte[] data = MapMidlet.readReply(in);
 			in.close();
-			byte[] data = bytes.toByteArray();
 			return Image.createImage(data, 0, data.length);
 		} finally {
 			hc.close();

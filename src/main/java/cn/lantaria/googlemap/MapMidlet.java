@@ -1,7 +1,10 @@
 package cn.lantaria.googlemap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -120,6 +123,16 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		}
 	}
 	//就是这里提取的ip列表
+	/** Reads a reply to its end: the server may give no length (-1), and one read may bring only a part. */
+	static byte[] readReply(InputStream in) throws IOException{
+		ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		byte[] buf=new byte[512];
+		int n;
+		while((n=in.read(buf))!=-1){
+			bos.write(buf,0,n);
+		}
+		return bos.toByteArray();
+	}
 	
 	public MapMidlet(){
 		KXmlParser parser=new KXmlParser();
@@ -147,6 +160,8 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				break;
 			}
 		}
+			dis.close();
+			hc.close();
 		}catch(Exception e1){
 			e1.printStackTrace();
 		}
@@ -519,11 +534,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.tfpass.getString().trim());
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				if(!(new String(b).trim().equals("failure"))){
 					try {
 						if(midlet.rs.getNumRecords()>0){
@@ -615,10 +629,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				if(length==0){
 					throw new Exception("错误");
 				}
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				if(!(new String(b).trim().equals("failure"))){
 					try {
 						if(midlet.rsep.getNumRecords()>0){
@@ -682,11 +696,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.groupname);
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				String str=new String(b,"UTF-8");
 				str=str.trim();
 				boolean flag=true;
@@ -733,11 +746,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.vhcname);
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				String str=new String(b,"UTF-8");
 				str=str.trim();
 				int dex=str.indexOf("&");
@@ -797,11 +809,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.tfpass.getString().trim());
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				String str=new String(b);
 				str=str.trim();
 				int dex=str.indexOf("&");
@@ -839,11 +850,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.staticEndTime);
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				String str=new String(b);
 				str=str.trim();
 				if(str.length()>0){
@@ -892,11 +902,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.vhcname);
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				String str=new String(b);
 				str=str.trim();
 				int dex=str.indexOf("&");
@@ -943,11 +952,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				dos.writeUTF(midlet.staticEndTime);
 				dos.flush();
 				DataInputStream dis=hc.openDataInputStream();
-				int length=(int) hc.getLength();
-				byte[] b=new byte[length];
-				dis.read(b);
+				byte[] b=readReply(dis);
 				dos.close();
 				dis.close();
+				hc.close();
 				String str=new String(b);
 				str=str.trim();
 				if(str.length()>0){

@@ -147,12 +147,11 @@ public class MyGCanvas extends Canvas implements Runnable{
 				dos.writeUTF(canvas.getPass());
 				dos.flush();
 				DataInputStream dis2 = hc.openDataInputStream();
-				int length = (int) hc.getLength();
-				byte[] b = new byte[length];
-				dis2.read(b);
+				byte[] b = MapMidlet.readReply(dis2);
 
 				dos.close();
 				dis2.close();
+				hc.close();
 				
 				String str = new String(b);
 				int dex = str.indexOf("&");

@@ -312,6 +312,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
                 byte[] data=bos.toByteArray();
                 dos.close();
                 dis.close();
+                hc.close();
                 String text=new String(data);
                 
                 // response is "lat&lng"
