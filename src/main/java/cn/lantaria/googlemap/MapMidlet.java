@@ -172,6 +172,9 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		mpb_canvas=new MyGCanvasPlayBack();//管理轨迹回放
 	}
 	protected void startApp() throws MIDletStateChangeException {
+		if(diss!=null){//resumed after pauseApp: the screens are built and the one shown stays
+			return;
+		}
 		try {
 			rs=RecordStore.openRecordStore("RS1",true);
 			rsep=RecordStore.openRecordStore("RS2",true);

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2, 3, 6, 7, 8 and 12, through MapMidlet in the emulator against the stand-in server. */
@@ -73,6 +74,11 @@ public class LoginTest {
         assertEquals("车牌号码: A12345\n司机: 张伟\n时间: 2026-12-01 04:40:00\n速度: 45\n状态: 行驶\n"
                 + "位置信息: 上海市徐汇区漕溪北路88号\n", text(frm));
         assertTrue(commands(frm).contains("查看地图"));
+        MIDletAccess app = MIDletBridge.getMIDletAccess(); // a call comes in, then ends
+        app.pauseApp();
+        app.startApp();
+        assertSame(frm, current());
+        assertTrue(text(frm).startsWith("车牌号码: A12345\n"));
     }
 
     @Test
