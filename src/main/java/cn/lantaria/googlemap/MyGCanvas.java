@@ -46,15 +46,17 @@ public class MyGCanvas extends Canvas implements Runnable{
 			g.drawImage(da, getWidth()*2/6, getHeight()  -60, Graphics.TOP | Graphics.HCENTER);
 		}else{
 			try {
-				mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
-						lon, lat, markerlng, markerlat, zoom, "png");
 				da=Image.createImage("/da.png");
 				xiao=Image.createImage("/xiao.png");
+				mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
+						lon, lat, markerlng, markerlat, zoom, "png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
-			g.drawImage(mapImg, 0, 0, 0);
+			if(mapImg!=null){
+				g.drawImage(mapImg, 0, 0, 0);
+			}
 			g.drawImage(xiao, getWidth()/6, getHeight()-60, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(da, getWidth()*2/6, getHeight()-60, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -75,16 +77,19 @@ public class MyGCanvas extends Canvas implements Runnable{
 			if(m_cmd.size()==0){
 				try{
 					synchronized(this){
-						this.wait();
+						if(m_cmd.size()==0){//getURL may have queued one since the check above
+							this.wait();
+						}
 					}
 				} catch (InterruptedException e){
 				}
 			}
 			try{
+				m_cmd.removeElementAt(0);//a failed fetch is not tried again until the next request
 				mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),lon, lat, markerlng, markerlat, zoom, "png");
-				m_cmd.removeElementAt(0);
 				repaint();
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 	}

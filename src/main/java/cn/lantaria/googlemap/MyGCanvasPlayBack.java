@@ -47,7 +47,9 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			g.drawImage(mapImg, (getWidth()-256)/2, (getHeight()-256)/2, Graphics.TOP | Graphics.LEFT);
+			if(mapImg!=null){
+				g.drawImage(mapImg, (getWidth()-256)/2, (getHeight()-256)/2, Graphics.TOP | Graphics.LEFT);
+			}
 		}
 
 		g.setColor(0xFF0000);
@@ -66,16 +68,19 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 			if(m_cmd.size()==0){
 				try{
 					synchronized(this){
-						this.wait();
+						if(m_cmd.size()==0){//getURL may have queued one since the check above
+							this.wait();
+						}
 					}
 				} catch (InterruptedException e){
 				}
 			}
 			try{
+				m_cmd.removeElementAt(0);//a failed fetch is not tried again until the next request
 				mapImg = gMap.retrieveStaticImage(256, 256,lon, lat, markerlng, markerlat, zoom, "png",path);
-				m_cmd.removeElementAt(0);
 				repaint();
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 	}

@@ -58,19 +58,21 @@ public class MyUserCanvas extends Canvas implements Runnable {
             g.drawImage(xiao,getWidth()/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
             g.drawImage(da,getWidth()*2/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
         } else {
-            // The first paint fetches the map on the painting thread and loads both button images.
+            // The first paint loads both button images and fetches the map on the painting thread.
             try {
-                mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
-                        this.lon, this.lat,markerlng,markerlat, zoom,"png");
                 da=Image.createImage("/da.png");
                 xiao=Image.createImage("/xiao.png");
+                mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
+                        this.lon, this.lat,markerlng,markerlat, zoom,"png");
 
             } 
                 catch (IOException e) {
                 e.printStackTrace();
             }
 
-            g.drawImage(mapImg, 0, 0, 0);
+            if (mapImg != null) {
+                g.drawImage(mapImg, 0, 0, 0);
+            }
             
             g.drawImage(xiao,getWidth()/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
             g.drawImage(da,getWidth()*2/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
@@ -91,29 +93,30 @@ public class MyUserCanvas extends Canvas implements Runnable {
             notify();
     }
     /**
-     * Waits only while the queue is empty. If retrieval throws, the token stays queued and the
-     * loop tries again at once.
+     * Waits only while the queue is empty. Each token is taken before its fetch, so a fetch that
+     * throws is not tried again until the next request.
      */
     public void run() {
         while(true){
              if (m_cmd.size() == 0) {
                     try {
                             synchronized(this) {
-                                    wait();
+                                    if (m_cmd.size() == 0) { // getURL may have queued one since the check above
+                                            wait();
+                                    }
                             }
                     } catch(InterruptedException iex) {
                     }
             }
              
             try{
+          m_cmd.removeElementAt(0);
           mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
                         this.lon, this.lat,markerlng,markerlat, zoom,"png");
-          // The token is removed only after an image has been retrieved.
-          m_cmd.removeElementAt(0);
           repaint();
           
           }catch(Exception e){
-              
+              e.printStackTrace();
           }
              
         }

@@ -4,6 +4,10 @@ import static cn.lantaria.googlemap.LoginTest.*;
 import static cn.lantaria.googlemap.Phone.*;
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -115,6 +119,31 @@ public class MapTest {
         waitFor("车辆信息");
         press("查看地图");
         waitFor(MyUserCanvas.class);
+    }
+
+    @Test
+    public void withoutNetworkTheMapsPaintAndDropTheRequest() throws Exception {
+        start();
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + s.getLocalPort()); // closed below: nothing answers
+        }
+        try {
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            MyGCanvas personal = new MyGCanvas();
+            MyUserCanvas enterprise = new MyUserCanvas();
+            MyGCanvasPlayBack playBack = new MyGCanvasPlayBack();
+            personal.paint(g); // each first paint fetches its map, and that fails
+            enterprise.paint(g);
+            playBack.paint(g);
+            personal.getURL();
+            enterprise.getURL();
+            playBack.getURL();
+            waitUntil("the failed fetches to leave the queues", () -> personal.m_cmd.isEmpty()
+                    && enterprise.m_cmd.isEmpty() && playBack.m_cmd.isEmpty());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
     }
 
     @Test
