@@ -447,7 +447,7 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		if(cmd==cmdCancel){
 			TextField tf=(TextField)i;
 			int position=tf.getCaretPosition();
-			if(tf.size()>0){
+			if(position>0){
 				tf.delete((position-1),1);
 			}
 			if(tf.size()==0){
@@ -458,7 +458,7 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		}else if(cmd==userCancel){
 			TextField tf=(TextField)i;
 			int position=tf.getCaretPosition();
-			if(tf.size()>0){
+			if(position>0){
 				tf.delete((position-1),1);
 			}
 			if(tf.size()==0){

@@ -195,7 +195,7 @@ public class MyGCanvas extends Canvas implements Runnable{
 			}
 			getURL();
 			return;
-		}else if(x==xlat || y==ylng){// 单击，定位
+		}else if(x==xlat && y==ylng){// 单击，定位
 			lat = MapUtil.adjust(lat, lon, x-getWidth()/2, 0, zoom)[0];
 			lon = MapUtil.adjust(lat, lon, 0, y-getHeight()/2, zoom)[1];
 			getURL();

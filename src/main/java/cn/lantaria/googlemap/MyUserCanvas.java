@@ -186,7 +186,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
             getURL();
             
         }
-        else if(x!=xlat&&y!=ylng){
+        else if(x!=xlat||y!=ylng){
         // Turns the drag delta into a point relative to the centre: width 240, drag +20 gives x
         // 140, so the offset is -20.
         x=(x-xlat)+getWidth()/2;
