@@ -1,6 +1,5 @@
 package cn.lantaria.googlemap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -298,21 +297,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
                 dos.writeUTF(canvas.getVhc());
                 dos.flush();
                 DataInputStream dis=hc.openDataInputStream();
-                long length=hc.getLength();
-                ByteArrayOutputStream bos=new ByteArrayOutputStream();
-                byte[] buf=new byte[512];
-                // Reads up to the declared content length, or until end of stream when the length
-                // is unknown (-1).
-                while(length<0||bos.size()<length){
-                    // Caps each read so it never goes past the declared length.
-                    int max=length<0?buf.length:(int)Math.min(buf.length,length-bos.size());
-                    int n=dis.read(buf,0,max);
-                    if(n==-1){
-                        break;
-                    }
-                    bos.write(buf,0,n);
-                }
-                byte[] data=bos.toByteArray();
+                byte[] data=MapMidlet.readReply(dis);
                 dos.close();
                 dis.close();
                 hc.close();
