@@ -123,16 +123,6 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		}
 	}
 	//就是这里提取的ip列表
-	/** Reads a reply to its end: the server may give no length (-1), and one read may bring only a part. */
-	static byte[] readReply(InputStream in) throws IOException{
-		ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		byte[] buf=new byte[512];
-		int n;
-		while((n=in.read(buf))!=-1){
-			bos.write(buf,0,n);
-		}
-		return bos.toByteArray();
-	}
 	
 	public MapMidlet(){
 		KXmlParser parser=new KXmlParser();
@@ -520,6 +510,16 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				tfenddate.setDate(cale.getTime());
 			}
 		}
+	}
+	/** Reads a reply to its end: the server may give no length (-1), and one read may bring only a part. */
+	static byte[] readReply(InputStream in) throws IOException{
+		ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		byte[] buf=new byte[512];
+		int n;
+		while((n=in.read(buf))!=-1){
+			bos.write(buf,0,n);
+		}
+		return bos.toByteArray();
 	}
 	static class ValidateThread extends Thread{
 		
