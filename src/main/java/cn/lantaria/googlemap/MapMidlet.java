@@ -60,10 +60,10 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 	private DateField tfenddate=new DateField("结束时间",DateField.DATE_TIME);
 	RecordStore rs,rsep;
 	private Command Freshen=new Command("刷新",Command.SCREEN,1);;
-	private Command zoomout=new Command("放大",Command.SCREEN,1);;
-	private Command zoomin=new Command("缩小",Command.SCREEN,1);;
-	private Command userzoomout=new Command("放大",Command.SCREEN,1);;
-	private Command userzoomin=new Command("缩小",Command.SCREEN,1);;
+	private Command zoomin=new Command("放大",Command.SCREEN,1);;
+	private Command zoomout=new Command("缩小",Command.SCREEN,1);;
+	private Command userzoomin=new Command("放大",Command.SCREEN,1);;
+	private Command userzoomout=new Command("缩小",Command.SCREEN,1);;
 	private Command userFreshen=new Command("刷新",Command.SCREEN,1);;
 	private Command serverSure=new Command("确定",Command.SCREEN,1);
 	private Command cmdSure=new Command("确定",Command.SCREEN,1);
@@ -270,8 +270,8 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		timer.schedule(new Task(this),new Date(),30*60*1000);
 		m_canvas.addCommand(cmdBack);
 		m_canvas.addCommand(Freshen);
-		m_canvas.addCommand(zoomout);
 		m_canvas.addCommand(zoomin);
+		m_canvas.addCommand(zoomout);
 		m_canvas.addCommand(lookupback);
 		m_canvas.addCommand(cmdExit);
 	}
@@ -279,19 +279,19 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 		Timer timer=new Timer();
 		timer.schedule(new Task(this),new Date(),30*60*1000);
 	}
-	else if(c==zoomout){
+	else if(c==zoomin){
 		m_canvas.setZoom(m_canvas.getZoom()+1);
 		m_canvas.getURL();
 	}
-	else if(c==zoomin){
+	else if(c==zoomout){
 		m_canvas.setZoom(m_canvas.getZoom()-1);
 		m_canvas.getURL();
 	}
-	else if(c==userzoomout){
+	else if(c==userzoomin){
 		user_canvas.setZoom(user_canvas.getZoom()+1);
 		user_canvas.getURL();
 	}
-	else if(c==userzoomin){
+	else if(c==userzoomout){
 		user_canvas.setZoom(user_canvas.getZoom()-1);
 		user_canvas.getURL();
 	}
@@ -926,8 +926,8 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				midlet.user_canvas.getURL();
 				midlet.user_canvas.addCommand(midlet.cmdUserBack);
 				midlet.user_canvas.addCommand(midlet.userFreshen);
-				midlet.user_canvas.addCommand(midlet.userzoomout);
 				midlet.user_canvas.addCommand(midlet.userzoomin);
+				midlet.user_canvas.addCommand(midlet.userzoomout);
 				midlet.user_canvas.addCommand(midlet.cmdExit);
 				midlet.diss.setCurrent(midlet.user_canvas);
 			} catch (Exception e) {
