@@ -143,8 +143,7 @@ public class MyGCanvas extends Canvas implements Runnable{
 
 		public void run() {
 			try {
-				HttpConnection hc = null;
-				hc = (HttpConnection) Connector.open(canvas.url);
+				HttpConnection hc = (HttpConnection) Connector.open(canvas.url);
 				hc.setRequestMethod(HttpConnection.POST);
 
 				DataOutputStream dos = hc.openDataOutputStream();

@@ -34,12 +34,11 @@ public class MyUserCanvas extends Canvas implements Runnable {
     private int zoom=13;
     public MyUserCanvas() {
         gMap = new GoogleMaps(apiKey);
-        cs=new double []{lon,lat};
+        center=new double []{lon,lat};
         m_cmd=new Vector(1);
-        Thread t =new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
-    double[] cs;
+    double[] center;
     Image mapImg;
     Image da;
     Image xiao;
@@ -77,10 +76,9 @@ public class MyUserCanvas extends Canvas implements Runnable {
             g.drawImage(da,getWidth()*2/6,getHeight()-60,Graphics.TOP|Graphics.HCENTER);
         }
         g.setColor(0xff0000);
-        // This local shadows the field cs; the crosshair arms are 3 px each way.
-        int cs=3;
-        g.drawLine(getWidth()/2-cs, getHeight()/2, getWidth()/2+cs,getHeight()/2);
-        g.drawLine(getWidth()/2, getHeight()/2-cs,getWidth()/2,getHeight()/2+cs);
+        int crossSize=3;
+        g.drawLine(getWidth()/2-crossSize, getHeight()/2, getWidth()/2+crossSize,getHeight()/2);
+        g.drawLine(getWidth()/2, getHeight()/2-crossSize,getWidth()/2,getHeight()/2+crossSize);
     }
     Vector m_cmd;
     /**
@@ -154,7 +152,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
          	    if (zoom > 1) zoom--;
 
             getURL();
-        }else if((keycode==53)){
+        }else if(keycode==Canvas.KEY_NUM5){
             FreshenUserThread ft=new FreshenUserThread(this);
             ft.start();
         }
@@ -289,7 +287,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
         	 HttpConnection hc=null;
             try{
                 hc=(HttpConnection)Connector.open(canvas.url);
-                hc.setRequestMethod("POST");
+                hc.setRequestMethod(HttpConnection.POST);
                 DataOutputStream dos =hc.openDataOutputStream();
                 dos.writeUTF(canvas.getAcc());
                 dos.writeUTF(canvas.getPass());
