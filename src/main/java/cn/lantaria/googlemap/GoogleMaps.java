@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Fetches a map image from Google's Static Maps service. The coordinates are latitude and
- * longitude in that order; the canvases pass their fields (lon, lat, markerlng, markerlat) here.
+ * longitude in that order.
  */
 public class GoogleMaps {
 	private static final String URL = "http://maps.google.com/maps/api/staticmap";

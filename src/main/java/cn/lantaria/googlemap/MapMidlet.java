@@ -99,8 +99,8 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 	private StringItem time=new StringItem("时间: ","");
 	private StringItem failure=new StringItem("登录失败: ","您的车牌号或密码错误,请重新登录");
 	private StringItem failureUser=new StringItem("登录失败: ","您的用户名或密码错误,请重新登录");
-	private String lat;
 	private String lng;
+	private String lat;
 	private String staticStartTime;
 	private String staticEndTime;
 	private MyGCanvas m_canvas;//地图显示
@@ -819,12 +819,12 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				String str=new String(b);
 				str=str.trim();
 				int dex=str.indexOf("&");
-				midlet.lat=str.substring(0,dex);
-				midlet.lng=str.substring(dex+1, str.length());
-				midlet.m_canvas.setLat(Double.parseDouble(midlet.lat));
+				midlet.lng=str.substring(0,dex);
+				midlet.lat=str.substring(dex+1, str.length());
 				midlet.m_canvas.setLon(Double.parseDouble(midlet.lng));
-				midlet.m_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
+				midlet.m_canvas.setLat(Double.parseDouble(midlet.lat));
 				midlet.m_canvas.setMarkerlng(Double.parseDouble(midlet.lng));
+				midlet.m_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
 				midlet.m_canvas.setUrl(url);
 				midlet.m_canvas.setAcc(midlet.tfacc.getString().trim());
 				midlet.m_canvas.setPass(midlet.tfpass.getString().trim());
@@ -864,17 +864,17 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 					String strs=str.substring(dex+1,str.length());
 					int dex1=strs.indexOf(",");
 					int dex2=strs.indexOf("|");
-					midlet.lng=strs.substring(0, dex1);
+					midlet.lat=strs.substring(0, dex1);
 					if(dex2>0){
-						midlet.lat=strs.substring(dex1+1,dex2);
+						midlet.lng=strs.substring(dex1+1,dex2);
 					}else{
-						midlet.lat=strs.substring(dex1+1,strs.length());
+						midlet.lng=strs.substring(dex1+1,strs.length());
 					}
 				}
-				midlet.mpb_canvas.setLat(Double.parseDouble(midlet.lat));
 				midlet.mpb_canvas.setLon(Double.parseDouble(midlet.lng));
-				midlet.mpb_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
+				midlet.mpb_canvas.setLat(Double.parseDouble(midlet.lat));
 				midlet.mpb_canvas.setMarkerlng(Double.parseDouble(midlet.lng));
+				midlet.mpb_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
 				midlet.mpb_canvas.setAcc(midlet.tfacc.getString().trim());
 				midlet.mpb_canvas.setPass(midlet.tfpass.getString().trim());
 				midlet.mpb_canvas.setPath(str);
@@ -912,12 +912,12 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 				String str=new String(b);
 				str=str.trim();
 				int dex=str.indexOf("&");
-				midlet.lat=str.substring(0,dex);
-				midlet.lng=str.substring(dex+1, str.length());
-				midlet.user_canvas.setLat(Double.parseDouble(midlet.lat));
+				midlet.lng=str.substring(0,dex);
+				midlet.lat=str.substring(dex+1, str.length());
 				midlet.user_canvas.setLon(Double.parseDouble(midlet.lng));
-				midlet.user_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
+				midlet.user_canvas.setLat(Double.parseDouble(midlet.lat));
 				midlet.user_canvas.setMarkerlng(Double.parseDouble(midlet.lng));
+				midlet.user_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
 				midlet.user_canvas.setUrl(url);
 				midlet.user_canvas.setAcc(midlet.tfusername.getString().trim());
 				midlet.user_canvas.setPass(midlet.tfuserpass.getString().trim());
@@ -966,17 +966,17 @@ public class MapMidlet extends MIDlet implements CommandListener,ItemCommandList
 					String strs=str.substring(dex+1,str.length());
 					int dex1=strs.indexOf(",");
 					int dex2=strs.indexOf("|");
-					midlet.lng=strs.substring(0, dex1);
+					midlet.lat=strs.substring(0, dex1);
 					if(dex2>0){
-						midlet.lat=strs.substring(dex1+1,dex2);
+						midlet.lng=strs.substring(dex1+1,dex2);
 					}else{
-						midlet.lat=strs.substring(dex1+1,strs.length());
+						midlet.lng=strs.substring(dex1+1,strs.length());
 					}
 				}
-				midlet.mpb_canvas.setLat(Double.parseDouble(midlet.lat));
 				midlet.mpb_canvas.setLon(Double.parseDouble(midlet.lng));
-				midlet.mpb_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
+				midlet.mpb_canvas.setLat(Double.parseDouble(midlet.lat));
 				midlet.mpb_canvas.setMarkerlng(Double.parseDouble(midlet.lng));
+				midlet.mpb_canvas.setMarkerlat(Double.parseDouble(midlet.lat));
 				midlet.mpb_canvas.setPath(str);
 				midlet.mpb_canvas.getURL();
 				midlet.mpb_canvas.addCommand(midlet.cmdPlayBackMap);

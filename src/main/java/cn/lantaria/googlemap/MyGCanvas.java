@@ -16,10 +16,10 @@ public class MyGCanvas extends Canvas implements Runnable{
 	private String apiKey="YOUR_GOOGLE_MAPS_API_KEY";
 	private String acc;
 	private String pass;
-	private double lon=31.188179526512172;
-	private double lat = 121.43672347068787; 
-	private double markerlng = 31.188179526512172;
-	private double markerlat = 121.43672347068787; 
+	private double lat=31.188179526512172;
+	private double lon = 121.43672347068787; 
+	private double markerlat = 31.188179526512172;
+	private double markerlng = 121.43672347068787; 
 	private String url="";
 	private int zoom=13;
 	
@@ -31,7 +31,7 @@ public class MyGCanvas extends Canvas implements Runnable{
 
 	public MyGCanvas() {
 		gMap = new GoogleMaps(apiKey);
-		center = new double[]{lon,lat};
+		center = new double[]{lat,lon};
 		
 		m_cmd = new Vector(1);
 		new Thread(this).start();
@@ -49,7 +49,7 @@ public class MyGCanvas extends Canvas implements Runnable{
 				da=Image.createImage("/da.png");
 				xiao=Image.createImage("/xiao.png");
 				mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
-						lon, lat, markerlng, markerlat, zoom, "png");
+						lat, lon, markerlat, markerlng, zoom, "png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -86,7 +86,7 @@ public class MyGCanvas extends Canvas implements Runnable{
 			}
 			try{
 				m_cmd.removeElementAt(0);//a failed fetch is not tried again until the next request
-				mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),lon, lat, markerlng, markerlat, zoom, "png");
+				mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),lat, lon, markerlat, markerlng, zoom, "png");
 				repaint();
 			}catch(Exception e){
 				e.printStackTrace();
@@ -98,22 +98,22 @@ public class MyGCanvas extends Canvas implements Runnable{
 		String actionName = getKeyName(keycode);
 		int action = getGameAction(keycode);
 		if (action == Canvas.UP) {
-			lat = MapUtil.adjust(lat, lon, 0, -30, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 0, -30, zoom)[1];		
+			lon = MapUtil.adjust(lon, lat, 0, -30, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 0, -30, zoom)[1];		
 			getURL();
 			
 		} else if (action == Canvas.DOWN) {
-			lat = MapUtil.adjust(lat, lon, 0, 30, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 0, 30, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, 0, 30, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 0, 30, zoom)[1];
 			getURL();
 		
 		} else if (action == Canvas.LEFT) {
-			lat = MapUtil.adjust(lat, lon, -30, 0, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, -30, 0, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, -30, 0, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, -30, 0, zoom)[1];
 			getURL();
 		} else if (action == Canvas.RIGHT) {
-			lat = MapUtil.adjust(lat, lon, 30, 0, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 30, 0, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, 30, 0, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 30, 0, zoom)[1];
 			getURL();
 		} else if (actionName.equals("1") || keycode == Canvas.KEY_STAR) {
 			if (zoom < 17){
@@ -159,10 +159,10 @@ public class MyGCanvas extends Canvas implements Runnable{
 				
 				String str = new String(b);
 				int dex = str.indexOf("&");
-				String lat = str.substring(0, dex);
-				String lng = str.substring(dex+1,str.length());
-				canvas.setMarkerlat(Double.parseDouble(lat));
+				String lng = str.substring(0, dex);
+				String lat = str.substring(dex+1,str.length());
 				canvas.setMarkerlng(Double.parseDouble(lng));
+				canvas.setMarkerlat(Double.parseDouble(lat));
 				canvas.getURL();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -195,27 +195,19 @@ public class MyGCanvas extends Canvas implements Runnable{
 			getURL();
 			return;
 		}else if(x==xlat && y==ylng){// 单击，定位
-			lat = MapUtil.adjust(lat, lon, x-getWidth()/2, 0, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 0, y-getHeight()/2, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, x-getWidth()/2, 0, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 0, y-getHeight()/2, zoom)[1];
 			getURL();
 			return;
 		}else{
 			x = x-xlat+getWidth()/2;//x已经处于释放位置，以下标准化
 			y = y-ylng+getHeight()/2;
-			lat = MapUtil.adjust(lat, lon, getWidth()/2-x, 0, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 0, getHeight()/2-y, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, getWidth()/2-x, 0, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 0, getHeight()/2-y, zoom)[1];
 			getURL();
 			xlat=0;
 			ylng=0;
 		}
-	}
-
-	public double getLon() {
-		return lon;
-	}
-
-	public void setLon(double lon) {
-		this.lon = lon;
 	}
 
 	public double getLat() {
@@ -226,12 +218,12 @@ public class MyGCanvas extends Canvas implements Runnable{
 		this.lat = lat;
 	}
 
-	public double getMarkerlng() {
-		return markerlng;
+	public double getLon() {
+		return lon;
 	}
 
-	public void setMarkerlng(double markerlng) {
-		this.markerlng = markerlng;
+	public void setLon(double lon) {
+		this.lon = lon;
 	}
 
 	public double getMarkerlat() {
@@ -240,6 +232,14 @@ public class MyGCanvas extends Canvas implements Runnable{
 
 	public void setMarkerlat(double markerlat) {
 		this.markerlat = markerlat;
+	}
+
+	public double getMarkerlng() {
+		return markerlng;
+	}
+
+	public void setMarkerlng(double markerlng) {
+		this.markerlng = markerlng;
 	}
 
 	public String getUrl() {

@@ -12,10 +12,10 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 	private String apiKey="YOUR_GOOGLE_MAPS_API_KEY";
 	private String acc;
 	private String pass;
-	private double lon=31.188179526512172;
-	private double lat = 121.43672347068787; 
-	private double markerlng = 31.188179526512172;
-	private double markerlat = 121.43672347068787; 
+	private double lat=31.188179526512172;
+	private double lon = 121.43672347068787; 
+	private double markerlat = 31.188179526512172;
+	private double markerlng = 121.43672347068787; 
 	private String url="";
 	private String starttime;
 	private String endtime;
@@ -30,7 +30,7 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 
 	public MyGCanvasPlayBack() {
 		gMap = new GoogleMaps(apiKey);
-		center = new double[]{lon,lat};
+		center = new double[]{lat,lon};
 		
 		m_cmd = new Vector(1);
 		new Thread(this).start();
@@ -43,7 +43,7 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 			g.drawImage(mapImg, (getWidth()-256)/2, (getHeight()-256)/2, Graphics.TOP | Graphics.LEFT);
 		}else{
 			try {
-				mapImg = gMap.retrieveStaticImage(256, 256,lon, lat, markerlng, markerlat, zoom, "png",path);
+				mapImg = gMap.retrieveStaticImage(256, 256,lat, lon, markerlat, markerlng, zoom, "png",path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -77,7 +77,7 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 			}
 			try{
 				m_cmd.removeElementAt(0);//a failed fetch is not tried again until the next request
-				mapImg = gMap.retrieveStaticImage(256, 256,lon, lat, markerlng, markerlat, zoom, "png",path);
+				mapImg = gMap.retrieveStaticImage(256, 256,lat, lon, markerlat, markerlng, zoom, "png",path);
 				repaint();
 			}catch(Exception e){
 				e.printStackTrace();
@@ -89,20 +89,20 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 		String actionName = getKeyName(keycode);
 		int action = getGameAction(keycode);
 		if (action == Canvas.UP) {
-			lat = MapUtil.adjust(lat, lon, 0, -30, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 0, -30, zoom)[1];		
+			lon = MapUtil.adjust(lon, lat, 0, -30, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 0, -30, zoom)[1];		
 			getURL();
 		} else if (action == Canvas.DOWN) {
-			lat = MapUtil.adjust(lat, lon, 0, 30, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 0, 30, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, 0, 30, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 0, 30, zoom)[1];
 			getURL();
 		} else if (action == Canvas.LEFT) {
-			lat = MapUtil.adjust(lat, lon, -30, 0, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, -30, 0, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, -30, 0, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, -30, 0, zoom)[1];
 			getURL();
 		} else if (action == Canvas.RIGHT) {
-			lat = MapUtil.adjust(lat, lon, 30, 0, zoom)[0];
-			lon = MapUtil.adjust(lat, lon, 30, 0, zoom)[1];
+			lon = MapUtil.adjust(lon, lat, 30, 0, zoom)[0];
+			lat = MapUtil.adjust(lon, lat, 30, 0, zoom)[1];
 			getURL();
 		} else if (actionName.equals("1") || keycode == Canvas.KEY_STAR) {
 			if (zoom < 17){
@@ -117,14 +117,6 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 		}
 	}
 
-	public double getLon() {
-		return lon;
-	}
-
-	public void setLon(double lon) {
-		this.lon = lon;
-	}
-
 	public double getLat() {
 		return lat;
 	}
@@ -133,12 +125,12 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 		this.lat = lat;
 	}
 
-	public double getMarkerlng() {
-		return markerlng;
+	public double getLon() {
+		return lon;
 	}
 
-	public void setMarkerlng(double markerlng) {
-		this.markerlng = markerlng;
+	public void setLon(double lon) {
+		this.lon = lon;
 	}
 
 	public double getMarkerlat() {
@@ -147,6 +139,14 @@ public class MyGCanvasPlayBack extends Canvas implements Runnable{
 
 	public void setMarkerlat(double markerlat) {
 		this.markerlat = markerlat;
+	}
+
+	public double getMarkerlng() {
+		return markerlng;
+	}
+
+	public void setMarkerlng(double markerlng) {
+		this.markerlng = markerlng;
 	}
 
 	public String getUrl() {

@@ -24,17 +24,17 @@ public class MyUserCanvas extends Canvas implements Runnable {
     private String pass;
     private String group;
     private String vhc;
-    private double lon=31.188179526512172;
-    private double lat=121.43672347068787;
+    private double lat=31.188179526512172;
+    private double lon=121.43672347068787;
     
-    private double markerlng=31.188179526512172;
-    private double markerlat=121.43672347068787;
+    private double markerlat=31.188179526512172;
+    private double markerlng=121.43672347068787;
     
     private String url="";
     private int zoom=13;
     public MyUserCanvas() {
         gMap = new GoogleMaps(apiKey);
-        center=new double []{lon,lat};
+        center=new double []{lat,lon};
         m_cmd=new Vector(1);
         new Thread(this).start();
     }
@@ -61,7 +61,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
                 da=Image.createImage("/da.png");
                 xiao=Image.createImage("/xiao.png");
                 mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
-                        this.lon, this.lat,markerlng,markerlat, zoom,"png");
+                        this.lat, this.lon,markerlat,markerlng, zoom,"png");
 
             } 
                 catch (IOException e) {
@@ -109,7 +109,7 @@ public class MyUserCanvas extends Canvas implements Runnable {
             try{
           m_cmd.removeElementAt(0);
           mapImg = gMap.retrieveStaticImage(getWidth(), getHeight(),
-                        this.lon, this.lat,markerlng,markerlat, zoom,"png");
+                        this.lat, this.lon,markerlat,markerlng, zoom,"png");
           repaint();
           
           }catch(Exception e){
@@ -124,22 +124,22 @@ public class MyUserCanvas extends Canvas implements Runnable {
         String actionName = getKeyName(keycode);
         int action = getGameAction(keycode);
        if (action == Canvas.UP) {
-        	    lat = MapUtil.adjust(lat, lon, 0, -30, zoom)[0];
-    	        lon = MapUtil.adjust(lat, lon, 0, -30, zoom)[1];
+        	    lon = MapUtil.adjust(lon, lat, 0, -30, zoom)[0];
+    	        lat = MapUtil.adjust(lon, lat, 0, -30, zoom)[1];
 
     	        getURL();
         } else if (action == Canvas.DOWN) {
-        	    lat = MapUtil.adjust(lat, lon, 0, 30, zoom)[0];
-    	        lon = MapUtil.adjust(lat, lon, 0, 30, zoom)[1];
+        	    lon = MapUtil.adjust(lon, lat, 0, 30, zoom)[0];
+    	        lat = MapUtil.adjust(lon, lat, 0, 30, zoom)[1];
             getURL();
         } else if (action == Canvas.LEFT) {
-        	    lat = MapUtil.adjust(lat, lon, -30, 0, zoom)[0];
-    	        lon = MapUtil.adjust(lat, lon, -30, 0, zoom)[1];
+        	    lon = MapUtil.adjust(lon, lat, -30, 0, zoom)[0];
+    	        lat = MapUtil.adjust(lon, lat, -30, 0, zoom)[1];
 
             getURL();
         } else if (action == Canvas.RIGHT) {
-        	    lat = MapUtil.adjust(lat, lon, 30, 0, zoom)[0];
-    	        lon = MapUtil.adjust(lat, lon, 30, 0, zoom)[1];
+        	    lon = MapUtil.adjust(lon, lat, 30, 0, zoom)[0];
+    	        lat = MapUtil.adjust(lon, lat, 30, 0, zoom)[1];
 
             getURL();
         } else if (actionName.equals("1") || keycode == Canvas.KEY_STAR) {
@@ -189,27 +189,19 @@ public class MyUserCanvas extends Canvas implements Runnable {
         x=(x-xlat)+getWidth()/2;
             y=(y-ylng)+getHeight()/2;
             
-            lat = MapUtil.adjust(lat, lon, getWidth()/2 - x, 0, zoom)[0];
-	        lon = MapUtil.adjust(lat, lon, 0, getHeight() / 2 - y, zoom)[1];
+            lon = MapUtil.adjust(lon, lat, getWidth()/2 - x, 0, zoom)[0];
+	        lat = MapUtil.adjust(lon, lat, 0, getHeight() / 2 - y, zoom)[1];
 
         getURL();
             xlat=0;
             ylng=0;
             }else{
-            lat = MapUtil.adjust(lat, lon, x - getWidth() / 2, 0, zoom)[0];
-	        lon = MapUtil.adjust(lat, lon, 0, y-getHeight() / 2, zoom)[1];
+            lon = MapUtil.adjust(lon, lat, x - getWidth() / 2, 0, zoom)[0];
+	        lat = MapUtil.adjust(lon, lat, 0, y-getHeight() / 2, zoom)[1];
 
             getURL();
         }
     } 
-
-    public double getLon() {
-        return lon;
-    }
-
-    public void setLon(double lon) {
-        this.lon = lon;
-    }
 
     public double getLat() {
         return lat;
@@ -219,12 +211,12 @@ public class MyUserCanvas extends Canvas implements Runnable {
         this.lat = lat;
     }
 
-    public double getMarkerlng() {
-        return markerlng;
+    public double getLon() {
+        return lon;
     }
 
-    public void setMarkerlng(double markerlng) {
-        this.markerlng = markerlng;
+    public void setLon(double lon) {
+        this.lon = lon;
     }
 
     public double getMarkerlat() {
@@ -233,6 +225,14 @@ public class MyUserCanvas extends Canvas implements Runnable {
 
     public void setMarkerlat(double markerlat) {
         this.markerlat = markerlat;
+    }
+
+    public double getMarkerlng() {
+        return markerlng;
+    }
+
+    public void setMarkerlng(double markerlng) {
+        this.markerlng = markerlng;
     }
 
     public String getUrl() {
@@ -301,15 +301,15 @@ public class MyUserCanvas extends Canvas implements Runnable {
                 hc.close();
                 String text=new String(data);
                 
-                // response is "lat&lng"
+                // response is "lng&lat"
                 text=text.trim();
                 // With no "&", indexOf gives -1 and substring throws; the catch prints it and the
                 // marker stays unchanged.
                 int dex=text.indexOf("&");
-                String lat=text.substring(0,dex);
-                String lng=text.substring(dex+1,text.length());
-                canvas.setMarkerlat(Double.parseDouble(lat));
+                String lng=text.substring(0,dex);
+                String lat=text.substring(dex+1,text.length());
                 canvas.setMarkerlng(Double.parseDouble(lng));
+                canvas.setMarkerlat(Double.parseDouble(lat));
                 
                 // Queues a refetch so the map shows the moved marker.
                 canvas.getURL();

@@ -30,8 +30,8 @@ public class MapTest {
     @Test
     public void job4_personalMapCentredOnTheVehicle() throws Exception {
         MyGCanvas map = personalMap();
-        assertEquals(121.43672, map.getLat(), 0); // the field lat holds the longitude
-        assertEquals(31.18818, map.getLon(), 0);
+        assertEquals(121.43672, map.getLon(), 0);
+        assertEquals(31.18818, map.getLat(), 0);
         assertTrue(mapRequest(0, 31.18818, 121.43672, 13).contains("markers=31.18818,121.43672"));
         int from = requests.size();
         press("刷新");
@@ -44,22 +44,22 @@ public class MapTest {
     @Test
     public void job5_panZoomAndRelocateOnThePersonalMap() throws Exception {
         MyGCanvas map = personalMap();
-        mapRequest(0, map.getLon(), map.getLat(), 13);
+        mapRequest(0, map.getLat(), map.getLon(), 13);
         int from = requests.size();
         map.keyPressed(-4); // right
-        assertTrue(map.getLat() > 121.43672);
-        mapRequest(from, map.getLon(), map.getLat(), 13);
+        assertTrue(map.getLon() > 121.43672);
+        mapRequest(from, map.getLat(), map.getLon(), 13);
         from = requests.size();
         map.keyPressed(-2); // down
-        assertTrue(map.getLon() < 31.18818);
-        mapRequest(from, map.getLon(), map.getLat(), 13);
+        assertTrue(map.getLat() < 31.18818);
+        mapRequest(from, map.getLat(), map.getLon(), 13);
         for (int i = 0; i < 5; i++) map.keyPressed('1');
         assertEquals(17, map.getZoom()); // keys stop at 17
         map.keyPressed('#');
         from = requests.size();
         press("缩小");
         waitUntil("缩小", () -> map.getZoom() == 15);
-        mapRequest(from, map.getLon(), map.getLat(), 15);
+        mapRequest(from, map.getLat(), map.getLon(), 15);
         from = requests.size();
         map.keyPressed('5');
         waitForRequest(from, "lookupVhc.jsp?logintype=ps A12345,123456");
@@ -70,18 +70,18 @@ public class MapTest {
         map.pointerPressed(w * 2 / 6, h - 50);
         map.pointerReleased(w * 2 / 6, h - 50);
         assertEquals(16, map.getZoom());
-        double lng = map.getLat(), lat = map.getLon();
+        double lng = map.getLon(), lat = map.getLat();
         map.pointerPressed(w / 2 + 20, h / 2);
         map.pointerReleased(w / 2 + 20, h / 2);
-        assertEquals(MapUtil.adjust(lng, lat, 20, 0, 16)[0], map.getLat(), 1e-12);
-        assertEquals(lat, map.getLon(), 0);
-        lng = map.getLat();
+        assertEquals(MapUtil.adjust(lng, lat, 20, 0, 16)[0], map.getLon(), 1e-12);
+        assertEquals(lat, map.getLat(), 0);
+        lng = map.getLon();
         from = requests.size();
         map.pointerPressed(50, 50);
         map.pointerReleased(80, 70);
-        assertEquals(MapUtil.adjust(lng, lat, -30, 0, 16)[0], map.getLat(), 1e-12);
-        assertEquals(MapUtil.adjust(lng, lat, 0, -20, 16)[1], map.getLon(), 1e-12);
-        mapRequest(from, map.getLon(), map.getLat(), 16);
+        assertEquals(MapUtil.adjust(lng, lat, -30, 0, 16)[0], map.getLon(), 1e-12);
+        assertEquals(MapUtil.adjust(lng, lat, 0, -20, 16)[1], map.getLat(), 1e-12);
+        mapRequest(from, map.getLat(), map.getLon(), 16);
     }
 
     @Test
@@ -91,14 +91,14 @@ public class MapTest {
         openGroup(0).setSelectedIndex(1, true);
         press("查看地图");
         MyUserCanvas map = waitFor(MyUserCanvas.class);
-        assertEquals(121.44810, map.getLat(), 0);
-        assertEquals(31.19950, map.getLon(), 0);
+        assertEquals(121.44810, map.getLon(), 0);
+        assertEquals(31.19950, map.getLat(), 0);
         mapRequest(0, 31.1995, 121.4481, 13);
         int from = requests.size();
         map.keyPressed(-1); // up
-        assertTrue(map.getLon() > 31.1995);
+        assertTrue(map.getLat() > 31.1995);
         map.keyPressed('*');
-        mapRequest(from, map.getLon(), map.getLat(), 14);
+        mapRequest(from, map.getLat(), map.getLon(), 14);
         press("放大");
         waitUntil("放大", () -> map.getZoom() == 15);
         from = requests.size();
@@ -108,11 +108,11 @@ public class MapTest {
         map.pointerPressed(w / 6, h - 50); // the 小 button
         map.pointerReleased(w / 6, h - 50);
         assertEquals(14, map.getZoom());
-        double lng = map.getLat(), lat = map.getLon();
+        double lng = map.getLon(), lat = map.getLat();
         map.pointerPressed(50, 50);
         map.pointerReleased(80, 70);
-        assertEquals(MapUtil.adjust(lng, lat, -30, 0, 14)[0], map.getLat(), 1e-12);
-        assertEquals(MapUtil.adjust(lng, lat, 0, -20, 14)[1], map.getLon(), 1e-12);
+        assertEquals(MapUtil.adjust(lng, lat, -30, 0, 14)[0], map.getLon(), 1e-12);
+        assertEquals(MapUtil.adjust(lng, lat, 0, -20, 14)[1], map.getLat(), 1e-12);
         press("返回");
         assertEquals(1, ((List) waitFor("分组车辆")).getSelectedIndex());
         press("查看车辆");

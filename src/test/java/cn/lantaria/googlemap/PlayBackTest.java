@@ -52,8 +52,8 @@ public class PlayBackTest {
         press("查看");
         MyGCanvasPlayBack track = waitFor(MyGCanvasPlayBack.class);
         assertTrue(waitForRequest(from, "lookupVhcPlayBack.jsp").endsWith("A12345,123456,2026-12-01 00:00:00,2026-12-01 05:00:00"));
-        assertEquals(121.42110, track.getLat(), 0);
-        assertEquals(31.17620, track.getLon(), 0);
+        assertEquals(121.42110, track.getLon(), 0);
+        assertEquals(31.17620, track.getLat(), 0);
         assertEquals(TRACK, track.getPath());
         waitForRequest(from, "center=31.1762,121.4211&zoom=16&size=256x256&format=png&markers=31.1762,121.4211&path=" + TRACK);
         press("返回");
@@ -82,8 +82,8 @@ public class PlayBackTest {
         MyGCanvasPlayBack track = waitFor(MyGCanvasPlayBack.class);
         assertTrue(waitForRequest(from, "lookupGroupVhcInfoMapPlayBack.jsp")
                 .endsWith("admin,admin123,二车队,B66789,2026-12-01 01:30:00,2026-12-01 03:00:00"));
-        assertEquals(121.39, track.getLat(), 0);
-        assertEquals(31.215, track.getLon(), 0);
+        assertEquals(121.39, track.getLon(), 0);
+        assertEquals(31.215, track.getLat(), 0);
         assertEquals("color:0x0000ffff|31.21500,121.39000|31.21120,121.39600", track.getPath());
         press("返回");
         waitFor("轨迹回放");
