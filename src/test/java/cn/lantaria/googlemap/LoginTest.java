@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 3, 6, 7, 8 and 12, through MapMidlet in the emulator against the stand-in server. */
+/**
+ * The server list, both logins, groups, vehicles and 清除, through MapMidlet in the emulator
+ * against the stand-in server.
+ */
 public class LoginTest {
 
     /** Selects an entry of the server list or the user types, then 确定. */
@@ -59,7 +62,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job1_serverListThenUserTypes() throws Exception {
+    public void serverListThenUserTypes() throws Exception {
         start();
         List servers = (List) waitFor("服务器类型");
         assertEquals("[上海主服务器, 北京备用服务器]", entries(servers));
@@ -68,7 +71,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job2_personalLoginShowsTheVehicle() throws Exception {
+    public void personalLoginShowsTheVehicle() throws Exception {
         start();
         Form frm = personalLogin("A12345", "123456");
         assertEquals("车牌号码: A12345\n司机: 张伟\n时间: 2026-12-01 04:40:00\n速度: 45\n状态: 行驶\n"
@@ -82,7 +85,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job2_wrongPasswordThenLoginAgain() throws Exception {
+    public void personalWrongPasswordThenLoginAgain() throws Exception {
         start();
         Form frm = personalLogin("A12345", "wrong");
         assertTrue(text(frm), text(frm).startsWith("登录失败: 您的车牌号或密码错误"));
@@ -92,7 +95,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job3_loginsAreRememberedAndRefillEmptiesThem() throws Exception {
+    public void loginsAreRememberedAndRefillEmptiesThem() throws Exception {
         start();
         personalLogin("A12345", "123456");
         press("退出");
@@ -114,13 +117,13 @@ public class LoginTest {
     }
 
     @Test
-    public void job6_enterpriseLoginListsTheUsersGroups() throws Exception {
+    public void enterpriseLoginListsTheUsersGroups() throws Exception {
         start();
         assertEquals("[一车队, 二车队]", entries(enterpriseLogin("admin", "admin123")));
     }
 
     @Test
-    public void job6_wrongPasswordThenLoginAgain() throws Exception {
+    public void enterpriseWrongPasswordThenLoginAgain() throws Exception {
         start();
         Form frmAcc = loginForm(0);
         type(field(frmAcc, "用户名称"), "admin");
@@ -133,7 +136,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job7_groupVehiclesAndBackToTheGroups() throws Exception {
+    public void groupVehiclesAndBackToTheGroups() throws Exception {
         start();
         enterpriseLogin("admin", "admin123");
         assertEquals("[B66789]", entries(openGroup(1)));
@@ -142,7 +145,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job8_vehicleDetailsAndBack() throws Exception {
+    public void vehicleDetailsAndBack() throws Exception {
         start();
         enterpriseLogin("admin", "admin123");
         openGroup(0).setSelectedIndex(1, true);
@@ -155,7 +158,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job12_clearDeletesBeforeTheCaretThenExitComesBack() throws Exception {
+    public void clearDeletesBeforeTheCaretThenExitComesBack() throws Exception {
         start();
         Form frm = loginForm(1);
         type(field(frm, "车牌号码"), "AB");

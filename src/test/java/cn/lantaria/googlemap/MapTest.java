@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 9: the map screens as MapMidlet joins them, and MapUtil's rules. */
+/** The map screens as MapMidlet joins them, and MapUtil's rules. */
 public class MapTest {
 
     /** The stand-in's line for the map request of the canvas's present centre and zoom. */
@@ -28,7 +28,7 @@ public class MapTest {
     }
 
     @Test
-    public void job4_personalMapCentredOnTheVehicle() throws Exception {
+    public void personalMapCentredOnTheVehicle() throws Exception {
         MyGCanvas map = personalMap();
         assertEquals(121.43672, map.getLon(), 0);
         assertEquals(31.18818, map.getLat(), 0);
@@ -42,7 +42,7 @@ public class MapTest {
     }
 
     @Test
-    public void job5_panZoomAndRelocateOnThePersonalMap() throws Exception {
+    public void panZoomAndRelocateOnThePersonalMap() throws Exception {
         MyGCanvas map = personalMap();
         mapRequest(0, map.getLat(), map.getLon(), 13);
         int from = requests.size();
@@ -85,7 +85,7 @@ public class MapTest {
     }
 
     @Test
-    public void job9_enterpriseMapWithItsKeysAndTouch() throws Exception {
+    public void enterpriseMapWithItsKeysAndTouch() throws Exception {
         start();
         enterpriseLogin("admin", "admin123");
         openGroup(0).setSelectedIndex(1, true);

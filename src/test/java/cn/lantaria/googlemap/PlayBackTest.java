@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11, and the rules of the 轨迹回放 form. */
+/** The track replay of both user types, and the rules of the 轨迹回放 form. */
 public class PlayBackTest {
     static final String TRACK = "color:0x0000ffff|31.17620,121.42110|31.18050,121.42600|31.18400,121.43050"
             + "|31.18700,121.43500|31.18818,121.43672";
@@ -44,7 +44,7 @@ public class PlayBackTest {
     }
 
     @Test
-    public void job10_personalTrack() throws Exception {
+    public void personalTrack() throws Exception {
         Form form = personalDateForm();
         set((DateField) form.get(0), at(12, 1, 0, 0, 0));
         set((DateField) form.get(1), at(12, 1, 5, 0, 0));
@@ -70,7 +70,7 @@ public class PlayBackTest {
     }
 
     @Test
-    public void job11_enterpriseTrack() throws Exception {
+    public void enterpriseTrack() throws Exception {
         start();
         enterpriseLogin("admin", "admin123");
         openGroup(1);
