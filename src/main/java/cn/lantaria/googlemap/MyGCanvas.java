@@ -170,12 +170,12 @@ public class MyGCanvas extends Canvas implements Runnable{
 		}
 	}
 
-	int xlat = 0;
-	int ylng = 0;
+	int pressedX = 0;
+	int pressedY = 0;
 	
 	protected void pointerPressed(int x, int y){
-		xlat=x;
-		ylng=y;
+		pressedX=x;
+		pressedY=y;
 	}
 	protected void pointerDragged(int x, int y){
 	}
@@ -194,19 +194,19 @@ public class MyGCanvas extends Canvas implements Runnable{
 			}
 			getURL();
 			return;
-		}else if(x==xlat && y==ylng){// 单击，定位
+		}else if(x==pressedX && y==pressedY){// 单击，定位
 			lon = MapUtil.adjust(lon, lat, x-getWidth()/2, 0, zoom)[0];
 			lat = MapUtil.adjust(lon, lat, 0, y-getHeight()/2, zoom)[1];
 			getURL();
 			return;
 		}else{
-			x = x-xlat+getWidth()/2;//x已经处于释放位置，以下标准化
-			y = y-ylng+getHeight()/2;
+			x = x-pressedX+getWidth()/2;//x已经处于释放位置，以下标准化
+			y = y-pressedY+getHeight()/2;
 			lon = MapUtil.adjust(lon, lat, getWidth()/2-x, 0, zoom)[0];
 			lat = MapUtil.adjust(lon, lat, 0, getHeight()/2-y, zoom)[1];
 			getURL();
-			xlat=0;
-			ylng=0;
+			pressedX=0;
+			pressedY=0;
 		}
 	}
 

@@ -158,12 +158,12 @@ public class MyUserCanvas extends Canvas implements Runnable {
         }
       
     }
-    int xlat=0;
-    int ylng=0;
+    int pressedX=0;
+    int pressedY=0;
     //触摸屏
     protected void pointerPressed(int x, int y) {
-        xlat=x;
-        ylng=y;
+        pressedX=x;
+        pressedY=y;
     }
     protected void pointerDragged(int x, int y) {
     }
@@ -183,18 +183,18 @@ public class MyUserCanvas extends Canvas implements Runnable {
             getURL();
             
         }
-        else if(x!=xlat||y!=ylng){
+        else if(x!=pressedX||y!=pressedY){
         // Turns the drag delta into a point relative to the centre: width 240, drag +20 gives x
         // 140, so the offset is -20.
-        x=(x-xlat)+getWidth()/2;
-            y=(y-ylng)+getHeight()/2;
+        x=(x-pressedX)+getWidth()/2;
+            y=(y-pressedY)+getHeight()/2;
             
             lon = MapUtil.adjust(lon, lat, getWidth()/2 - x, 0, zoom)[0];
 	        lat = MapUtil.adjust(lon, lat, 0, getHeight() / 2 - y, zoom)[1];
 
         getURL();
-            xlat=0;
-            ylng=0;
+            pressedX=0;
+            pressedY=0;
             }else{
             lon = MapUtil.adjust(lon, lat, x - getWidth() / 2, 0, zoom)[0];
 	        lat = MapUtil.adjust(lon, lat, 0, y-getHeight() / 2, zoom)[1];
